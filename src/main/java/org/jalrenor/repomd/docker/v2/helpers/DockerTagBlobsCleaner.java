@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lombok.Getter;
@@ -156,7 +157,7 @@ public class DockerTagBlobsCleaner {
 
     @Nonnull
     private Set<String> getReadableBlobsUnderTag(Repo<DockerWorkContext> repo, String repoTag) {
-        long expiryTime = System.currentTimeMillis() - tagsOrphanLayersCleanupIgnorePeriodHours;
+        long expiryTime = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(tagsOrphanLayersCleanupIgnorePeriodHours);
         List<String> excludedFileExtensions = repo.getWorkContext().getDockerOrphanLayersCleanupExcludeExtensionList();
         // Both manifest file names are always excluded. An empty exclude list disables the
         // extension filter.

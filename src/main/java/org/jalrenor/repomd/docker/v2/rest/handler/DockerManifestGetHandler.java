@@ -139,7 +139,7 @@ public class DockerManifestGetHandler {
      * returning an error.
      */
     private Response convertAndCreateGetManifestTagResponse(String dockerRepo, String tag, String manifestPath, DockerManifest manifest) {
-        byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), manifestPath);
+        byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), dockerRepo, tag);
         try {
             return new DockerSchemaProvider(repo).convertSchema2To1(dockerRepo, tag, manifestBytes, manifestPath);
         } catch (RuntimeException | IOException e1) {
@@ -155,7 +155,7 @@ public class DockerManifestGetHandler {
      */
     private Response convertAndCreateHeadManifestTagResponse(String dockerRepo, String tag, String manifestPath,
                                                              Artifact manifestArtifact, ManifestType manifestContentType) {
-        byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), manifestPath);
+        byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), dockerRepo, tag);
         try {
             return new DockerSchemaProvider(repo).convertSchema2To1(dockerRepo, tag, manifestBytes, manifestPath);
         } catch (RuntimeException | IOException e1) {

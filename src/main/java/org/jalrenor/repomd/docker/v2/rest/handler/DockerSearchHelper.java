@@ -40,7 +40,7 @@ public class DockerSearchHelper {
 
     /**
      * includeUploads widens the name filter in isManifestOrManifestList. A found manifest is
-     * cached under dockerImage.
+     * cached under the repository key.
      */
     public static Optional<Artifact> searchManifestBySha256(Repo<DockerWorkContext> repo, String dockerImage, DockerDigest digest, boolean includeUploads) {
         Optional<Artifact> manifest = getManifestFromCache(repo, dockerImage, digest);
@@ -131,7 +131,7 @@ public class DockerSearchHelper {
                     manifest.getPath(), DockerUtils.getSha256Value(manifest.getSha256()));
         }
         DockerCache cache = repo.getWorkContext().getDockerCache();
-        cache.putManifest(dockerImage, manifest);
+        cache.putManifest(repo.getId(), manifest);
     }
 
     private static Optional<Artifact> getManifestFromCache(Repo<DockerWorkContext> repo, String dockerRepo, DockerDigest digest) {
