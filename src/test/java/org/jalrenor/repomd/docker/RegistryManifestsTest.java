@@ -35,6 +35,7 @@ import java.util.Arrays;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.ArrayUtils;
 import org.jalrenor.repomd.Repo;
+import org.jalrenor.repomd.docker.v2.model.DockerDigest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -141,6 +142,7 @@ class RegistryManifestsTest {
             assertEquals(digest, header(head, "Docker-Content-Digest"));
             assertEquals(String.valueOf(bytes(manifest).length), header(head, "Content-Length"));
         }
+        assertTrue(registry.host().getDockerCache().getManifest("pull", "app", new DockerDigest(digest)).isPresent());
     }
 
     @Test
@@ -244,7 +246,7 @@ class RegistryManifestsTest {
 
     @Test
     void foreignLayerUrlsAreRewrittenToTheBaseUrl() {
-        String pushed = foreignImageManifest("layers", "app");
+        String pushed = foreignImageManifest(foreignRegistry, "layers", "app");
         HttpResponse<byte[]> response = foreignRegistry.putManifest("layers", "app", "1.0", DOCKER_MANIFEST, pushed);
 
         assertEquals(201, response.statusCode(), text(response));
@@ -263,12 +265,12 @@ class RegistryManifestsTest {
     /**
      * A Docker schema 2 manifest whose only layer is a foreign one, with its config pushed.
      */
-    static String foreignImageManifest(String repo, String image) {
+    static String foreignImageManifest(RegistryClient client, String repo, String image) {
         String layerDigest = digest(bytes("foreign layer"));
         String config = """
                 {"architecture":"amd64","os":"windows","rootfs":{"type":"layers","diff_ids":["%s"]},
                  "history":[{"created_by":"foreign base"}]}""".formatted(layerDigest);
-        String configDigest = foreignRegistry.pushBlob(repo, image, bytes(config));
+        String configDigest = client.pushBlob(repo, image, bytes(config));
         return """
                 {"schemaVersion":2,"mediaType":"%s",
                  "config":{"mediaType":"application/vnd.docker.container.image.v1+json","digest":"%s","size":%d},

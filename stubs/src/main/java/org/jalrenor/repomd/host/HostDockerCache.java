@@ -15,12 +15,12 @@ import org.jalrenor.repomd.docker.v2.model.DockerDigest;
 import org.jalrenor.repomd.util.PathUtils;
 
 /**
- * Manifests and blobs by sha256. A cached entry is answered only while its file still holds that
- * content.
+ * Manifests, under the repository key they are put with, and blobs by sha256. A cached entry is
+ * answered only while its file still holds that content.
  */
 public class HostDockerCache implements DockerCache {
     private final HostDockerWorkContext workContext;
-    private final ArtifactCache manifests = new ArtifactCache(10_000);
+    private final Map<String, ArtifactCache> manifestsByRepo = new ConcurrentHashMap<>();
     private final ArtifactCache blobs = new ArtifactCache(10_000);
     private final Map<String, Set<String>> virtualIndex = new ConcurrentHashMap<>();
 
@@ -30,15 +30,14 @@ public class HostDockerCache implements DockerCache {
 
     @Override
     public Optional<Artifact> getManifest(String dockerLocalRepo, String tag, DockerDigest digest) {
-        return manifests.getBySha256(digest.getHex()).stream()
-                .filter(manifest -> manifest.getRepoId().equals(dockerLocalRepo)
-                        && PathUtils.getAncesstor(manifest.getPath(), 2).equals(tag) && isCurrent(manifest))
+        return manifests(dockerLocalRepo).getBySha256(digest.getHex()).stream()
+                .filter(manifest -> PathUtils.getAncesstor(manifest.getPath(), 2).equals(tag) && isCurrent(manifest))
                 .findFirst();
     }
 
     @Override
     public void putManifest(String dockerLocalRepo, Artifact manifest) {
-        manifests.put(manifest);
+        manifests(dockerLocalRepo).put(manifest);
     }
 
     @Override
@@ -73,6 +72,10 @@ public class HostDockerCache implements DockerCache {
     @Override
     public void invalidateEntriesOfVirtualRepo(String virtualRepo) {
         virtualIndex.keySet().removeIf(key -> key.startsWith(virtualRepo + "|"));
+    }
+
+    private ArtifactCache manifests(String dockerLocalRepo) {
+        return manifestsByRepo.computeIfAbsent(dockerLocalRepo, key -> new ArtifactCache(10_000));
     }
 
     private boolean isCurrent(Artifact cached) {
