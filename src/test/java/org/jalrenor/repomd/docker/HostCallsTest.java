@@ -34,27 +34,12 @@ import org.apache.commons.io.IOUtils;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.docker.util.DockerUtils;
 import org.jalrenor.repomd.docker.v2.helpers.DockerTagBlobsCleaner;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class HostCallsTest {
-    @TempDir
-    static Path storage;
+class HostCallsTest extends RegistryTestBase {
     @TempDir
     static Path tokenStorage;
-    static RegistryClient registry;
-
-    @BeforeAll
-    static void start() {
-        registry = new RegistryClient(storage);
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
-    }
 
     @Test
     void promotionCopiesATagWithItsLayers() {

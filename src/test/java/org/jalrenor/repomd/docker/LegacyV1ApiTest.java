@@ -11,30 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import org.apache.commons.io.IOUtils;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.docker.util.DockerUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LegacyV1ApiTest {
-    @TempDir
-    static Path storage;
-    static RegistryClient registry;
-
-    @BeforeAll
-    static void start() {
-        registry = new RegistryClient(storage);
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
-    }
+class LegacyV1ApiTest extends RegistryTestBase {
 
     @Test
     void pingAnswersStandalone() {

@@ -11,30 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.repomd.docker.util.DockerSchemaUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RegistryBlobsTest {
-    @TempDir
-    static Path storage;
-    static RegistryClient registry;
-
-    @BeforeAll
-    static void start() {
-        registry = new RegistryClient(storage);
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
-    }
+class RegistryBlobsTest extends RegistryTestBase {
 
     @Test
     void versionCheckAnswersTheRegistryVersion() {

@@ -21,29 +21,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.jalrenor.repomd.Repo;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RegistryListsAndReferrersTest {
+class RegistryListsAndReferrersTest extends RegistryTestBase {
     private static final String SBOM = "application/vnd.example.sbom";
 
     @TempDir
-    static Path storage;
-    @TempDir
     static Path foreignStorage;
-    static RegistryClient registry;
-
-    @BeforeAll
-    static void start() {
-        registry = new RegistryClient(storage);
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
-    }
 
     @Test
     void ociIndexOfChildrenPushedByDigestAndByTagIsStoredAndPulled() {

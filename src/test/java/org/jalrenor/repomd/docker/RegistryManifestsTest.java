@@ -36,34 +36,16 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.ArrayUtils;
 import org.jalrenor.repomd.Repo;
 import org.jalrenor.repomd.docker.v2.model.DockerDigest;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RegistryManifestsTest {
+class RegistryManifestsTest extends RegistryTestBase {
     private static final String CURRENT_CLIENT_ACCEPT = String.join(",", OCI_MANIFEST, DOCKER_MANIFEST, DOCKER_LIST, OCI_INDEX);
     private static final ObjectMapper mapper = new ObjectMapper();
     private static final String FOREIGN_BASE = "http://foreign.example/remote";
 
     @TempDir
-    static Path storage;
-    @TempDir
     static Path foreignStorage;
-    static RegistryClient registry;
-    static RegistryClient foreignRegistry;
-
-    @BeforeAll
-    static void start() {
-        registry = new RegistryClient(storage);
-        foreignRegistry = new RegistryClient(foreignStorage, "foreign-layers-base-url", FOREIGN_BASE);
-    }
-
-    @AfterAll
-    static void stop() {
-        registry.close();
-        foreignRegistry.close();
-    }
 
     @Test
     void imageManifestPushStoresTheImageUnderItsTag() {
@@ -246,20 +228,22 @@ class RegistryManifestsTest {
 
     @Test
     void foreignLayerUrlsAreRewrittenToTheBaseUrl() {
-        String pushed = foreignImageManifest(foreignRegistry, "layers", "app");
-        HttpResponse<byte[]> response = foreignRegistry.putManifest("layers", "app", "1.0", DOCKER_MANIFEST, pushed);
+        try (RegistryClient foreign = new RegistryClient(foreignStorage, "foreign-layers-base-url", FOREIGN_BASE)) {
+            String pushed = foreignImageManifest(foreign, "layers", "app");
+            HttpResponse<byte[]> response = foreign.putManifest("layers", "app", "1.0", DOCKER_MANIFEST, pushed);
 
-        assertEquals(201, response.statusCode(), text(response));
-        byte[] stored = foreignRegistry.get("/v2/layers/app/manifests/1.0", "Accept", DOCKER_MANIFEST).body();
-        String layerDigest = digest(bytes("foreign layer"));
-        assertEquals("[\"" + FOREIGN_BASE + "/app/blobs/" + layerDigest + "\"]", readJson(new String(stored)).at("/layers/0/urls").toString());
-        assertEquals(digest(stored), header(response, "Docker-Content-Digest"));
-        assertNotEquals(digest(bytes(pushed)), digest(stored));
-        assertEquals(digest(bytes(pushed)), foreignRegistry.repo("layers").getAttribute("app/1.0/manifest.json", "docker.manifest.original.digest"));
+            assertEquals(201, response.statusCode(), text(response));
+            byte[] stored = foreign.get("/v2/layers/app/manifests/1.0", "Accept", DOCKER_MANIFEST).body();
+            String layerDigest = digest(bytes("foreign layer"));
+            assertEquals("[\"" + FOREIGN_BASE + "/app/blobs/" + layerDigest + "\"]", readJson(new String(stored)).at("/layers/0/urls").toString());
+            assertEquals(digest(stored), header(response, "Docker-Content-Digest"));
+            assertNotEquals(digest(bytes(pushed)), digest(stored));
+            assertEquals(digest(bytes(pushed)), foreign.repo("layers").getAttribute("app/1.0/manifest.json", "docker.manifest.original.digest"));
 
-        HttpResponse<byte[]> schema1 = foreignRegistry.get("/v2/layers/app/manifests/1.0", "Accept", SCHEMA1_SIGNED);
-        assertEquals(400, schema1.statusCode());
-        assertTrue(text(schema1).contains("MANIFEST_INVALID"), text(schema1));
+            HttpResponse<byte[]> schema1 = foreign.get("/v2/layers/app/manifests/1.0", "Accept", SCHEMA1_SIGNED);
+            assertEquals(400, schema1.statusCode());
+            assertTrue(text(schema1).contains("MANIFEST_INVALID"), text(schema1));
+        }
     }
 
     /**
