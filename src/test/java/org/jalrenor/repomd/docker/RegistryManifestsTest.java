@@ -162,6 +162,19 @@ class RegistryManifestsTest extends RegistryTestBase {
     }
 
     @Test
+    void signedSchema1PushIsStoredWithItsLayersUnderItsPayloadDigest() {
+        registry.pushImage("old", "signed", "1.0", DOCKER_MANIFEST, "schema1 layer");
+        HttpResponse<byte[]> converted = registry.get("/v2/old/signed/manifests/1.0", "Accept", SCHEMA1_SIGNED);
+
+        HttpResponse<byte[]> response = registry.putManifest("old", "signed", "s1", SCHEMA1_SIGNED, text(converted));
+
+        assertEquals(201, response.statusCode(), text(response));
+        assertEquals(header(converted, "Docker-Content-Digest"), header(response, "Docker-Content-Digest"));
+        assertTrue(registry.repo("old").exists("signed/s1/" + digest(bytes("schema1 layer")).replace(":", "__")));
+        assertArrayEquals(converted.body(), registry.get("/v2/old/signed/manifests/s1", "Accept", SCHEMA1_SIGNED).body());
+    }
+
+    @Test
     void manifestIsDeletedByTagAndByDigest() {
         String manifest = registry.pushImage("delete", "app", "one", OCI_MANIFEST, "deleted");
         registry.putManifest("delete", "app", "two", OCI_MANIFEST, manifest);
