@@ -56,7 +56,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HostDockerWorkContext implements DockerWorkContext {
     private static final Logger log = LoggerFactory.getLogger(HostDockerWorkContext.class);
-    private static final String INDEX_FOLDER = ".jfrog/";
+    private static final String INDEX_FOLDER = PathUtils.getParent(DockerV2ResourceConstants.CATALOG_FILENAME_PATH) + "/";
 
     private final Path storageRoot;
     private final Map<String, Repo<DockerWorkContext>> repos = new ConcurrentHashMap<>();
