@@ -3,6 +3,7 @@
 package org.jalrenor.repomd.host;
 
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -38,7 +39,7 @@ public class HostDockerSearcher implements DockerSearcher {
         Repo<DockerWorkContext> repo = workContext.repo(repoKey);
         return Stream.of(false, true)
                 .map(isList -> repo.artifact(manifestPath + "/" + DockerUtils.getManifestFileName(isList)))
-                .filter(manifest -> manifest != null)
+                .filter(Objects::nonNull)
                 .findFirst();
     }
 

@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.repomd.Artifact;
 import org.jalrenor.repomd.Repo;
@@ -36,6 +35,7 @@ import org.jalrenor.repomd.docker.DockerJsonStream;
 import org.jalrenor.repomd.docker.DockerWorkContext;
 import org.jalrenor.repomd.docker.model.CatalogIndex;
 import org.jalrenor.repomd.docker.model.OciSummeryBackofficeMetricsInfo;
+import org.jalrenor.repomd.docker.util.DockerSchemaUtils;
 import org.jalrenor.repomd.docker.util.DockerUtils;
 import org.jalrenor.repomd.docker.util.JsonUtil;
 import org.jalrenor.repomd.docker.util.cache.DockerCache;
@@ -170,7 +170,7 @@ public class HostDockerWorkContext implements DockerWorkContext {
                 ? dockerSearcher.grandchildren(repoPath, imageName, artifact -> HostDockerSearcher.isManifest(artifact)
                 && artifact.getSha256().equals(new DockerDigest(desiredParam).getHex())).stream().findFirst()
                 : dockerSearcher.getManifestByExactPath(repoPath, imageName + "/" + desiredParam);
-        return manifest.map(artifact -> readBytes(repo(repoPath), artifact.getPath())).orElse(null);
+        return manifest.map(artifact -> DockerSchemaUtils.fetchSchema2Manifest(repo(repoPath), artifact.getPath())).orElse(null);
     }
 
     @Override
@@ -357,15 +357,7 @@ public class HostDockerWorkContext implements DockerWorkContext {
 
     private static JsonNode readJson(Repo<DockerWorkContext> repo, String path) {
         try {
-            return JsonUtil.readTree(readBytes(repo, path));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static byte[] readBytes(Repo<DockerWorkContext> repo, String path) {
-        try (InputStream stream = repo.read(path)) {
-            return IOUtils.toByteArray(stream);
+            return JsonUtil.readTree(DockerSchemaUtils.fetchSchema2Manifest(repo, path));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
