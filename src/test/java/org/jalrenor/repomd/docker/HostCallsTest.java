@@ -77,8 +77,18 @@ class HostCallsTest extends RegistryTestBase {
     }
 
     @Test
-    void promotionWithoutATagMovesTheWholeRepository() {
+    void promotionWithoutATagCopiesOrMovesTheWholeRepository() {
         pushTaggedImages(registry, "whole", "ns/app");
+
+        assertEquals(200, promote("whole", "{\"targetRepo\":\"wholecopy\",\"dockerRepository\":\"ns/app\",\"copy\":true}"));
+
+        String v1 = "/v1/repositories/ns/app";
+        assertEquals(readJson("{\"latest\":\"cc0001\",\"other\":\"xx0001\"}"), readJson(text(registry.get("/api/docker/wholecopy" + v1 + "/tags"))));
+        assertEquals(4, readJson(text(registry.get("/api/docker/wholecopy" + v1 + "/images"))).size());
+        assertEquals("layer of xx0001", text(registry.get("/api/docker/wholecopy/v1/images/xx0001/layer")));
+        assertEquals(4, readJson(text(registry.get("/api/docker/whole" + v1 + "/images"))).size());
+        assertTrue(registry.repo("whole").exists(DockerUtils.tagJsonPath("ns/app", "latest")));
+        assertTrue(registry.repo("whole").exists(DockerUtils.imageBinaryPath("cc0001")));
 
         assertEquals(200, promote("whole", "{\"targetRepo\":\"wholetarget\",\"dockerRepository\":\"ns/app\",\"copy\":false}"));
 
@@ -124,6 +134,8 @@ class HostCallsTest extends RegistryTestBase {
         String blobSum = schema1.at("/fsLayers/0/blobSum").asText();
         assertEquals(digest(bytes("layer of cc0001")), blobSum);
         assertEquals("layer of cc0001", text(registry.get("/v2/v2target/ns/app/blobs/" + blobSum)));
+        String digest = header(manifest, "Docker-Content-Digest");
+        assertArrayEquals(manifest.body(), registry.get("/v2/v2target/ns/app/manifests/" + digest, "Accept", SCHEMA1_SIGNED).body());
 
         byte[] migrated = IOUtils.toByteArray(target.read("solo/1.0/manifest.json"));
         assertEquals(202, migrate("v1source", "{\"targetRepo\":\"v2target\",\"dockerRepository\":\"library/solo\",\"tag\":\"1.0\"}"));

@@ -41,6 +41,10 @@ class LegacyV1ApiTest extends RegistryTestBase {
         assertEquals(400, registry.send("PUT", v1 + "/checksum", null, "X-Docker-Checksum-Payload", "sha256:00").statusCode());
         assertEquals("{\"id\":\"cc0001\",\"parent\":\"pp0001\"}", text(registry.get(v1 + "/json")));
         assertEquals("layer of cc0001", text(registry.get(v1 + "/layer")));
+
+        String root = "/api/docker/images/v1/images/aa0001";
+        assertEquals(200, registry.send("PUT", root + "/json", bytes("{\"id\":\"aa0001\",\"parent\":null}")).statusCode());
+        assertEquals("[\"aa0001\"]", readJson(text(registry.get(root + "/ancestry"))).toString());
     }
 
     @Test

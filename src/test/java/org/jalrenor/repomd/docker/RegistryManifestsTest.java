@@ -172,6 +172,10 @@ class RegistryManifestsTest extends RegistryTestBase {
         assertEquals(header(converted, "Docker-Content-Digest"), header(response, "Docker-Content-Digest"));
         assertTrue(registry.repo("old").exists("signed/s1/" + digest(bytes("schema1 layer")).replace(":", "__")));
         assertArrayEquals(converted.body(), registry.get("/v2/old/signed/manifests/s1", "Accept", SCHEMA1_SIGNED).body());
+        HttpResponse<byte[]> byDigest = registry.get("/v2/old/signed/manifests/" + header(response, "Docker-Content-Digest"),
+                "Accept", SCHEMA1_SIGNED);
+        assertEquals(200, byDigest.statusCode(), text(byDigest));
+        assertArrayEquals(converted.body(), byDigest.body());
     }
 
     @Test

@@ -606,7 +606,7 @@ public class DockerSubResource {
     private void generateAncestry(JsonNode jsonNode, String imageId) {
         String ancestryPath = DockerUtils.imageAncestryPath(imageId);
         JsonNode parent = jsonNode.get("parent");
-        String parentId = parent != null ? parent.asText() : null;
+        String parentId = parent != null && !parent.isNull() ? parent.asText() : null;
         // A missing, null or blank "parent" field makes this image a root, with an ancestry list
         // holding only itself.
         if (StringUtils.isBlank(parentId)) {

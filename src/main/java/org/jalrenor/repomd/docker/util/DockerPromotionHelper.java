@@ -79,7 +79,10 @@ public class DockerPromotionHelper extends DockerBaseHelper {
             List<String> tagIds = Lists.newArrayList();
             for (Artifact tagJsonArtifact : tagArtifacts) {
                 String tagId = promoteTag(tagJsonArtifact.getPath());
-                tagIds.add(tagId);
+                // A blank id means a copy, so nothing is pruned from the source repo.
+                if (StringUtils.isNotBlank(tagId)) {
+                    tagIds.add(tagId);
+                }
             }
             pruneRepositoryImages(fromRepo, repositoryPath, tagIds);
         }

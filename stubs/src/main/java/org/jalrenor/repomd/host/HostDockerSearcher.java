@@ -48,9 +48,15 @@ public class HostDockerSearcher implements DockerSearcher {
         return grandchildren(repoKey, path, artifact -> artifact.getName().equals(fileName));
     }
 
+    /**
+     * Files whose own sha256 is the one given, or whose "sha256" attribute names it, as the module
+     * records the payload digest of a signed schema 1 manifest there.
+     */
     @Override
     public Set<Artifact> findReadableGrandchildrenBySha256(String repoKey, String path, String sha256) {
-        return grandchildren(repoKey, path, artifact -> artifact.getSha256().equals(sha256));
+        Repo<DockerWorkContext> repo = workContext.repo(repoKey);
+        return grandchildren(repoKey, path, artifact -> artifact.getSha256().equals(sha256)
+                || sha256.equals(repo.getAttribute(artifact.getPath(), "sha256")));
     }
 
     @Override
