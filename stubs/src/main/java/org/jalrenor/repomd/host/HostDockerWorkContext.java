@@ -167,8 +167,8 @@ public class HostDockerWorkContext implements DockerWorkContext {
     @Override
     public byte[] downloadManifestContent(String repoPath, String imageName, String desiredParam) {
         Optional<Artifact> manifest = DockerDigest.isValidDigest(desiredParam)
-                ? dockerSearcher.grandchildren(repoPath, imageName, artifact -> HostDockerSearcher.isManifest(artifact)
-                && artifact.getSha256().equals(new DockerDigest(desiredParam).getHex())).stream().findFirst()
+                ? dockerSearcher.findReadableGrandchildrenBySha256(repoPath, imageName, new DockerDigest(desiredParam).getHex())
+                .stream().filter(HostDockerSearcher::isManifest).findFirst()
                 : dockerSearcher.getManifestByExactPath(repoPath, imageName + "/" + desiredParam);
         return manifest.map(artifact -> DockerSchemaUtils.fetchSchema2Manifest(repo(repoPath), artifact.getPath())).orElse(null);
     }
