@@ -56,6 +56,10 @@ class RegistryListsAndReferrersTest extends RegistryTestBase {
         HttpResponse<byte[]> singleOnly = registry.get("/v2/lists/app/manifests/multi", "Accept", OCI_MANIFEST);
         assertEquals(404, singleOnly.statusCode());
         assertTrue(text(singleOnly).contains("MANIFEST_UNKNOWN"));
+
+        // An index naming that index copies the layers of the image manifest it resolves to.
+        assertEquals(201, registry.putManifest("lists", "app", "outer", OCI_INDEX, list(OCI_INDEX, OCI_INDEX, index)).statusCode());
+        assertTrue(repo.exists("app/" + digest(bytes(index)) + "/" + digest(bytes("amd64 layer")).replace(":", "__")));
     }
 
     @Test

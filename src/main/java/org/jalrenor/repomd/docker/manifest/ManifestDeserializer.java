@@ -39,10 +39,11 @@ public class ManifestDeserializer
         {
             // Resolve a schema 2 manifest path from the list and download it
             String schema2Path = DockerSchemaUtils.fetchSchema2Path(repo, dockerRepo, manifest, true);
-            // The resolved manifest replaces the list bytes. The digest passed on still identifies
-            // the original list, not the resolved manifest.
+            // The resolved manifest replaces the list bytes and is read with its config. The digest
+            // passed on still identifies the original list, not the resolved manifest.
             manifest = DockerSchemaUtils.fetchSchema2Manifest(repo, schema2Path);
-            return ManifestSchema1Deserializer.deserialize(manifest, digest);
+            byte[] configBytes = DockerSchemaUtils.fetchSchema2ManifestConfig(repo, manifest, dockerRepo, tag);
+            return ManifestSchema2Deserializer.deserialize(manifest, configBytes, dockerRepo, tag, digest);
         }
         // Any other type falls back to the schema-1 parser.
         return ManifestSchema1Deserializer.deserialize(manifest, digest);

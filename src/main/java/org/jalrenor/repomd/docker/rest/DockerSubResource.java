@@ -554,12 +554,13 @@ public class DockerSubResource {
                 List<Image> savedImages = getObjectMapper().readValue(inputStream, new TypeReference<List<Image>>() {});
                 // Saved images come first, so when an image appears in both lists, the saved copy
                 // and its position are kept. If the stored list cannot be parsed, the error is
-                // logged and the stored file is left as it was.
+                // logged, the stored file is left as it was and the update fails.
                 Iterable<Image> concat = Iterables.concat(savedImages, repoImages);
                 repo.write(indexImagesPath, new DockerJsonStream(removeDuplicates(Lists.newArrayList(concat))));
             } catch (IOException e) {
                 log.error("Unable to update repository index images in path '{}'", indexImagesPath);
                 log.debug("Unable to update repository index images in path '" + indexImagesPath + "'", e);
+                return false;
             }
         } else {
             repo.write(indexImagesPath, new DockerJsonStream(removeDuplicates(repoImages)));
@@ -603,7 +604,7 @@ public class DockerSubResource {
         repo.write(imageChecksumPath, new DockerJsonStream(checksums));
     }
 
-    private void generateAncestry(JsonNode jsonNode, String imageId) {
+    private void generateAncestry(JsonNode jsonNode, String imageId) throws IOException {
         String ancestryPath = DockerUtils.imageAncestryPath(imageId);
         JsonNode parent = jsonNode.get("parent");
         String parentId = parent != null && !parent.isNull() ? parent.asText() : null;
@@ -621,19 +622,21 @@ public class DockerSubResource {
         repo.write(ancestryPath, new DockerJsonStream(images));
     }
 
-    private void appendParentAncestry(String parentId, String imageId, String ancestryPath) {
+    private void appendParentAncestry(String parentId, String imageId, String ancestryPath) throws IOException {
         String parentAncestryPath = DockerUtils.imageAncestryPath(parentId);
         InputStream inputStream = repo.read(parentAncestryPath);
         try {
             List<String> ancestry = getObjectMapper().readValue(inputStream, new TypeReference<List<String>>() {});
             // Ancestry lists run from the image itself back to the root. For example, a parent
             // list ["p", "g"] for image "c" becomes ["c", "p", "g"]. If the parent's list cannot
-            // be parsed, the error is logged and no ancestry is written for this image.
+            // be parsed, the error is logged and rethrown, so no ancestry is written and the PUT
+            // fails.
             ancestry.add(0, imageId);
             repo.write(ancestryPath, new DockerJsonStream(ancestry));
         } catch (IOException e) {
             log.error("Unable to update parent ancestry in path '{}'", parentAncestryPath);
             log.debug("Unable to update parent ancestry in path '" + parentAncestryPath + "'", e);
+            throw e;
         }
     }
 

@@ -43,7 +43,7 @@ public class ArtifactCache {
         statisticLogsConsumer.accept(cacheBySha256);
     }
 
-    private void putCacheBySha256(Artifact artifact) {
+    private synchronized void putCacheBySha256(Artifact artifact) {
         if (StringUtils.isNotBlank(artifact.getSha256())) {
             ConcurrentMap<Artifact, Artifact> newCacheEntry = Maps.newConcurrentMap();
             newCacheEntry.put(artifact, artifact);
@@ -54,7 +54,7 @@ public class ArtifactCache {
         }
     }
 
-    private void invalidateCacheBySha256(Artifact artifact) {
+    private synchronized void invalidateCacheBySha256(Artifact artifact) {
         if (StringUtils.isNotBlank(artifact.getSha256())) {
             ConcurrentMap<Artifact, Artifact> cached = cacheBySha256.getIfPresent(artifact.getSha256());
             if (cached != null) {

@@ -172,6 +172,7 @@ public class DockerManifestBuilder {
         String tagLayerId = (String) fromRepo.getAttribute(tagJsonPath, "docker.tag.content");
         if (StringUtils.isBlank(tagLayerId)) {
             log.warn("Unable to find docker.tag.content property for repo '{}' and tag '{}'", repoName, tagName);
+            throw new IOException("No docker.tag.content property for repo '" + repoName + "' and tag '" + tagName + "'");
         }
         String ancestryPath = DockerUtils.imageAncestryPath(tagLayerId);
         //[<id>, ..., <id>]

@@ -113,12 +113,11 @@ public class DockerV2Errors {
      */
     public static Response manifestInvalid(Object message) {
         // This is the one template caller that escapes quotes and newlines in the description, so
-        // a line break becomes the two characters \n. A null message throws NullPointerException
-        // on toString.
+        // a line break becomes the two characters \n. A null message is written as "null".
         return Response.status(400).
                 header("Docker-Distribution-Api-Version", "registry/2.0").
                 type(MediaType.APPLICATION_JSON_TYPE).
-                entity(String.format(ERROR_MESSAGE, "MANIFEST_INVALID", "manifest invalid", "\"description\":\"" + message.toString().replace("\"", "\\\"").replace("\n", "\\n") + "\"")).
+                entity(String.format(ERROR_MESSAGE, "MANIFEST_INVALID", "manifest invalid", "\"description\":\"" + String.valueOf(message).replace("\"", "\\\"").replace("\n", "\\n") + "\"")).
                 build();
     }
 

@@ -189,9 +189,14 @@ public class DockerBlobUploadHandler {
             return null;
         }
 
-        // Long.parseLong throws NumberFormatException for non-numeric parts, and this method does
-        // not catch it.
-        LongRange range = LongRange.of(Long.parseLong(rangeStr[0]), Long.parseLong(rangeStr[1]));
+        // Non-numeric parts, such as a unit prefix or spaces, are an invalid range as well.
+        LongRange range;
+        try {
+            range = LongRange.of(Long.parseLong(rangeStr[0]), Long.parseLong(rangeStr[1]));
+        } catch (NumberFormatException e) {
+            log.warn("invalid range format: '{}'", contentRange);
+            return null;
+        }
         long contentRangeStart = range.getMinimum();
         boolean isFirstChunk = isFirstChunk(artifact);
         log.debug("parsed range: [{}-{}], isFirstChunk: {}", range.getMinimum(), range.getMaximum(), isFirstChunk);

@@ -211,7 +211,7 @@ public class DockerManifestGetHandler {
         log.warn(logMessage, e);
         // Errors whose message starts with "Unauthorized:" map to an unauthorized response. All
         // others are reported as an invalid manifest.
-        if (e.getMessage().startsWith("Unauthorized:")) {
+        if (StringUtils.startsWith(e.getMessage(), "Unauthorized:")) {
             return DockerV2Errors.unauthorizedManifest(manifestPath, e.getMessage());
         } else {
             return DockerV2Errors.manifestInvalid(e.getMessage());

@@ -133,9 +133,9 @@ public class DockerManifestPutHandler {
 
     private Response buildManifestDeploymentSuccessfulResponse(String dockerRepo, HttpHeaders httpHeaders, DockerManifest manifest) {
         // For dockerRepo "app" and digest "sha256:ab12" this points at
-        // "app/blobs/uploads/sha256:ab12".
+        // "app/manifests/sha256:ab12".
         URI location = new DockerLocationUriHelper(repo, httpHeaders).getDockerURI(dockerRepo +
-                "/blobs/uploads/" + manifest.getDigest());
+                "/manifests/" + manifest.getDigest());
         Response.ResponseBuilder response = Response
                 .status(Response.Status.CREATED.getStatusCode())
                 .header("Docker-Distribution-Api-Version", "registry/2.0")
