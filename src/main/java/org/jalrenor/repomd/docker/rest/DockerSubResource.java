@@ -264,8 +264,8 @@ public class DockerSubResource {
             for (Artifact tag : tags) {
                 // Tags are keyed by their stored name attribute, so two tag files with the same
                 // name leave only the last one read.
-                String tagName = (String) repo.getAttribute(tag.getPath(), "docker.tag.name");
-                String tagContent = (String) repo.getAttribute(tag.getPath(), "docker.tag.content");
+                String tagName = repo.getAttribute(tag.getPath(), "docker.tag.name");
+                String tagContent = repo.getAttribute(tag.getPath(), "docker.tag.content");
                 tagsMap.put(tagName, tagContent);
             }
             return Response.ok(tagsMap).build();
@@ -296,7 +296,7 @@ public class DockerSubResource {
                     entity(String.format("{\"error\": \"%s\"}", "Unauthorized getting tag")).build();
         }
         if (repo.exists(tagPath)) {
-            String tagContent = (String) repo.getAttribute(tagPath, "docker.tag.content");
+            String tagContent = repo.getAttribute(tagPath, "docker.tag.content");
             // The stored content is wrapped in quotes so the body is read as a json string.
             return Response.ok("\"" + tagContent + "\"").type(MediaType.APPLICATION_JSON_TYPE).build();
         }
@@ -454,8 +454,8 @@ public class DockerSubResource {
 
         DockerSearchResults results = new DockerSearchResults();
         for (Artifact artifact : artifacts) {
-            String repoName = (String) repo.getAttribute(artifact.getPath(), "docker.repoName");
-            String description = (String) repo.getAttribute(artifact.getPath(), "docker.description");
+            String repoName = repo.getAttribute(artifact.getPath(), "docker.repoName");
+            String description = repo.getAttribute(artifact.getPath(), "docker.description");
             results.addResult(repoName, description);
         }
         results.query = q;
@@ -598,8 +598,7 @@ public class DockerSubResource {
     }
 
     private void saveImageChecksum(String imageId, String sha256) {
-        List<String> checksums = Lists
-                .<String>newArrayList("sha256:" + sha256);
+        List<String> checksums = Lists.newArrayList("sha256:" + sha256);
         String imageChecksumPath = DockerUtils.imageChecksumPath(imageId);
         repo.write(imageChecksumPath, new DockerJsonStream(checksums));
     }

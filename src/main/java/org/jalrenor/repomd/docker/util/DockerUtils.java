@@ -326,7 +326,7 @@ public abstract class DockerUtils {
     }
 
     private static ObjectMapper createObjectMapper() {
-        JsonMapper mapper = (JsonMapper) JsonMapper.builder()
+        JsonMapper mapper = JsonMapper.builder()
                 .enable(
                         StreamReadFeature.INCLUDE_SOURCE_IN_LOCATION
                 )

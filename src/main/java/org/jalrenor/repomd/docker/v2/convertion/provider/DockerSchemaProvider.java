@@ -75,7 +75,7 @@ public class DockerSchemaProvider {
         if (blobs == null){
             return DockerV2Errors.manifestInvalid("Foreign layers are not supported by schema version 1");
         }
-        byte[] schema1 = DockerSchema2Converter.convert(dockerRepo, tag, configBytes, blobs, ((DockerWorkContext)repo.getWorkContext()).getKeyPair());
+        byte[] schema1 = DockerSchema2Converter.convert(dockerRepo, tag, configBytes, blobs, repo.getWorkContext().getKeyPair());
         DockerDigest digest = DockerManifestDigester.calc(schema1);
         Long lastModified = getLastModified(manifestPath);
         ResponseBuilder responseBuilder = Response.ok(schema1)

@@ -50,9 +50,9 @@ public class DockerGetParentManifestsHandler {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        // The attribute is cast to String, so a value of another type fails here with
+        // The attribute is read as a String, so a value of another type fails here with
         // ClassCastException.
-        String manifestSha2 = (String) repo.getAttribute(manifestPath, "docker.manifest.digest");
+        String manifestSha2 = repo.getAttribute(manifestPath, "docker.manifest.digest");
         if (StringUtils.isBlank(manifestSha2)) {
             log.debug("Manifest digest not found for path: {}", manifestPath);
             return Response.status(Response.Status.NOT_FOUND).build();

@@ -250,7 +250,7 @@ public class DockerManifestGetHandler {
                 ManifestType manifestType;
                 // The stored property is preferred. Reading the type from the content is the
                 // fallback, and if that fails the single manifest is used instead.
-                String manifestTypeProp = (String) repo.getAttribute(manifestPath, "docker.manifest.type");
+                String manifestTypeProp = repo.getAttribute(manifestPath, "docker.manifest.type");
                 if (StringUtils.isNotBlank(manifestTypeProp)) {
                     manifestType = ManifestType.from(manifestTypeProp);
                 } else {
