@@ -53,7 +53,7 @@ public class DockerPromotionHelper extends DockerBaseHelper {
             throw new DockerAuthorizationException("No permission to write into the target repository '" + toRepo.getId() + "'");
         }
         log.info("Promoting docker tag '{}' of repository '{}' from '{}' to '{}'",
-                new Object[]{promotion.tag, promotion.dockerRepository, fromRepo.getId(), toRepo.getId()});
+                promotion.tag, promotion.dockerRepository, fromRepo.getId(), toRepo.getId());
         String tagId = promoteTag(tagJsonPath);
         // A blank id means a copy, so the source repo is left as is.
         if (StringUtils.isNotBlank(tagId)) {
@@ -73,7 +73,7 @@ public class DockerPromotionHelper extends DockerBaseHelper {
             throw new DockerAuthorizationException("No permission to write into the target repository '" + toRepo.getId() + "'");
         }
 
-        log.info("Promoting docker repository '{}' from '{}' to '{}'", new Object[]{repository, fromRepo.getId(), toRepo.getId()});
+        log.info("Promoting docker repository '{}' from '{}' to '{}'", repository, fromRepo.getId(), toRepo.getId());
         Iterable<Artifact> tagArtifacts = fromRepo.findArtifacts(repositoryPath, "tag.json");
         if (tagArtifacts != null) {
             List<String> tagIds = Lists.newArrayList();
@@ -126,7 +126,7 @@ public class DockerPromotionHelper extends DockerBaseHelper {
         // For each layer in the ancestry, copies the json, checksum, ancestry and binary files,
         // then tags the image path with its id and with its size when the source has one.
         for (String image : images) {
-            log.info("Copying layer id '{}' from '{}' to '{}'", new Object[]{image, fromRepo.getId(), toRepo.getId()});
+            log.info("Copying layer id '{}' from '{}' to '{}'", image, fromRepo.getId(), toRepo.getId());
             String imageJsonPath = DockerUtils.imageJsonPath(image);
             InputStream stream = fromRepo.read(imageJsonPath);
             toRepo.write(imageJsonPath, stream);

@@ -30,8 +30,7 @@ public class ArtifactCache {
 
     @Nonnull
     public Set<Artifact> getBySha256(String sha256) {
-        ConcurrentMap<Artifact, Artifact> cached;
-        cached = cacheBySha256.getIfPresent(sha256);
+        ConcurrentMap<Artifact, Artifact> cached = cacheBySha256.getIfPresent(sha256);
         return cached != null ? cached.keySet() : Collections.emptySet();
     }
 

@@ -518,8 +518,7 @@ public class DockerManifestPutHandler {
                 new DockerManifestSyncer().copyImageBlobToTarget(repo, image, tag, manifest.getDigest());
                 continue;
             }
-            String mDigest = manifest.digest;
-            DockerDigest digest = new DockerDigest(mDigest);
+            DockerDigest digest = new DockerDigest(manifest.digest);
             // Children are stored under the tag "sha256:<hex>". A child already at that path needs
             // no search and no copy.
             String childManifestTag = "sha256:" + digest.getHex();
@@ -568,10 +567,9 @@ public class DockerManifestPutHandler {
 
     @Nullable
     private Artifact searchChildManifestInDifferentLocation(DockerDigest digest, String image) {
-        Artifact manifestFile;
         // We do not know where the child manifest is stored, so we have to search in all repositories using the generic findBlob method.
         log.debug("Trying to find manifest.json with sha256 {} globally", digest.getHex());
-        manifestFile = repo.getWorkContext().findBlob(repo.getId(), digest.filename(), DockerSearchBlobPolicy.SHA_256);
+        Artifact manifestFile = repo.getWorkContext().findBlob(repo.getId(), digest.filename(), DockerSearchBlobPolicy.SHA_256);
 
         if (manifestFile == null) {
             // Fall back to searching the manifest by its sha256

@@ -251,7 +251,7 @@ public class OciReferrersHandler {
                 throw new IllegalArgumentException("config is mandatory field, should not be null");
             }
             String mediaType = config.get("mediaType");
-            if (config.get("mediaType") == null) {
+            if (mediaType == null) {
                 throw new IllegalArgumentException("mediaType is mandatory field in config, should not be null");
             }
             return mediaType;
