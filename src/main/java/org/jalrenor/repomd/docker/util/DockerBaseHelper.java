@@ -81,14 +81,14 @@ public class DockerBaseHelper {
         String repositoryPath = PathUtils.getAncesstor(tagJsonPath, 2);
         List<Image> deletedImages = pruneUnusedImages(repo, getAncestryImages(repo, tagId), repositoryPath, tagId);
         // The index file loses only the images that were actually deleted, not every candidate.
-        removedDeleteLayersFromRepo(repo, namespace, repository, deletedImages);
+        removeDeletedLayersFromRepo(repo, namespace, repository, deletedImages);
     }
 
     /**
      * Returns false only when the index file is not writable. An IOException while reading or
      * writing is logged and still returns true.
      */
-    protected boolean removedDeleteLayersFromRepo(Repo repo, String namespace, String repoName, List<Image> deletedImages) {
+    protected boolean removeDeletedLayersFromRepo(Repo repo, String namespace, String repoName, List<Image> deletedImages) {
         log.debug("Removing deleted images from docker repository '{}'", namespace + "/" + repoName);
         // sync the _index_images file of the docker repo
         String repository = namespace + "/" + repoName;

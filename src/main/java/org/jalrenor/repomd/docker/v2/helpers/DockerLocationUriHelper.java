@@ -34,9 +34,9 @@ public class DockerLocationUriHelper {
             // X-Forwarded-Host may hold several comma-separated hosts, and only the first is kept:
             // "hostA:8443,hostB" becomes "hostA:8443". A leading comma (index 0) leaves the value
             // unchanged.
-            int comaIndex = forwardedHost.indexOf(",");
-            if (comaIndex > 0) {
-                forwardedHost = forwardedHost.substring(0,comaIndex);
+            int commaIndex = forwardedHost.indexOf(",");
+            if (commaIndex > 0) {
+                forwardedHost = forwardedHost.substring(0,commaIndex);
             }
             return dockerUriFromForwardedHost(path, forwardedHost);
         }

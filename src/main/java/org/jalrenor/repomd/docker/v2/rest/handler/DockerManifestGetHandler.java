@@ -142,9 +142,9 @@ public class DockerManifestGetHandler {
         byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), dockerRepo, tag);
         try {
             return new DockerSchemaProvider(repo).convertSchema2To1(dockerRepo, tag, manifestBytes, manifestPath);
-        } catch (RuntimeException | IOException e1) {
+        } catch (RuntimeException | IOException e) {
             log.warn("Failed to convert manifest '{}' because of the following: {}, returning schema version 2",
-                    manifestPath, e1.getMessage());
+                    manifestPath, e.getMessage());
             return buildManifestByTagResponse(dockerRepo, tag, manifestPath, manifest);
         }
     }
@@ -158,9 +158,9 @@ public class DockerManifestGetHandler {
         byte[] manifestBytes = repo.getWorkContext().downloadManifestContent(repo.getId(), dockerRepo, tag);
         try {
             return new DockerSchemaProvider(repo).convertSchema2To1(dockerRepo, tag, manifestBytes, manifestPath);
-        } catch (RuntimeException | IOException e1) {
+        } catch (RuntimeException | IOException e) {
             log.warn("Failed to convert manifest '{}' because of the following: {}, returning schema version 2",
-                    manifestPath, e1.getMessage());
+                    manifestPath, e.getMessage());
             return DockerUtils.buildHeadManifestSuccessfulResponse(manifestArtifact, manifestContentType);
         }
     }

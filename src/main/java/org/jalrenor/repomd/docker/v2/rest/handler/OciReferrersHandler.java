@@ -154,7 +154,7 @@ public class OciReferrersHandler {
     }
 
     public static ReferrersIndex getAllOciReferrerItems(ObjectMapper objectMapper, BufferedReader reader, Class<OciReferrerItem> clazz) {
-        HashMap<String, OciReferrerItem> referrerItemsSet = reader.lines()
+        HashMap<String, OciReferrerItem> referrerItems = reader.lines()
                 .map(line -> {
                     try {
                         return objectMapper.readValue(line, clazz);
@@ -167,7 +167,7 @@ public class OciReferrersHandler {
                 .collect(Collectors.toMap(
                         OciReferrerItem::getSubject, item -> item, (a, b) -> a, HashMap::new
                 ));
-        return new ReferrersIndex(referrerItemsSet);
+        return new ReferrersIndex(referrerItems);
     }
 
 
